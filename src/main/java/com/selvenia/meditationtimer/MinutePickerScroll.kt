@@ -1,0 +1,14 @@
+package com.selvenia.meditationtimer
+
+import androidx.compose.foundation.lazy.LazyListState
+import kotlinx.coroutines.CoroutineScope
+
+private class MinutePickerScroll(
+    private val listState: LazyListState,
+    private val min: Int
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
+        val target: Int = min - 1
+        listState.animateScrollToItem(target)
+    }
+}

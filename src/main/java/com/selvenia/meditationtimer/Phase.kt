@@ -1,0 +1,8 @@
+package com.selvenia.meditationtimer
+
+enum class Phase {
+    Idle,
+    Running,
+    Paused,
+    Done,
+}
