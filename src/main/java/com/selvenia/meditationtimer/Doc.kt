@@ -1,3 +1,3 @@
 package com.selvenia.meditationtimer
 
-private data class Doc(val title: String, val subtitle: String, val asset: String)
+data class Doc(val title: String, val subtitle: String, val asset: String)

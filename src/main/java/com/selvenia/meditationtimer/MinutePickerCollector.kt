@@ -2,7 +2,7 @@ package com.selvenia.meditationtimer
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MinutePickerCollector(
+class MinutePickerCollector(
     private val onChange: Function1<Int, Unit>
 ) : FlowCollector<Int> {
     // The list index is zero-based; minutes start at 1.

@@ -3,7 +3,7 @@ package com.selvenia.meditationtimer
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
-private class MinutePickerScroll(
+class MinutePickerScroll(
     private val listState: LazyListState,
     private val min: Int
 ) : suspend (CoroutineScope) -> Unit {

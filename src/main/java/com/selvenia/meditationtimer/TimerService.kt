@@ -185,11 +185,11 @@ class TimerService : Service() {
             id = UUID.randomUUID().toString(),
             startedAt = startedAtIso,
             endedAt = Instant.now().toString(),
-            targetMinutes = (totalMs / 60_000L).toInt(),
-            actualMinutes = (elapsed / 60_000.0).roundToInt().coerceAtLeast(1),
+            plannedMin = (totalMs / 60_000L).toInt(),
+            actualMin = (elapsed / 60_000.0).roundToInt().coerceAtLeast(1),
             completed = completed,
             pauseCount = pauseCount,
-            intervalMinutes = if (intervalMin > 0) intervalMin else null,
+            intervalMin = if (intervalMin > 0) intervalMin else null,
         )
         SessionStore.record(session)
         SessionStore.lastSessionId.value = session.id

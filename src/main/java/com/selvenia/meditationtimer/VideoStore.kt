@@ -71,7 +71,7 @@ object VideoStore {
 
     fun refresh(context: Context) {
         refreshLocal(context)
-        val token = SessionStore.token
+        val token = SessionStore.getToken()
         if (token.isEmpty()) {
             error.value = "Set the sync token (History → Token) to load videos"
             return
@@ -117,7 +117,7 @@ object VideoStore {
     }
 
     fun download(context: Context, v: Video) {
-        val token = SessionStore.token
+        val token = SessionStore.getToken()
         // The progress entry doubles as an in-flight marker, so a second tap on the same file does
         // nothing until this download ends.
         if (token.isEmpty() || progress.value.containsKey(v.file)) return
@@ -198,7 +198,7 @@ object VideoStore {
         val cache = File(context.cacheDir, "thumbs").also { it.mkdirs() }
         val f = inside(cache, thumb) ?: return null
         if (!f.isFile || f.length() == 0L) {
-            val token = SessionStore.token
+            val token = SessionStore.getToken()
             if (token.isEmpty()) return null
             try {
                 val conn = URL(fileUrl(thumb)).openConnection() as HttpURLConnection
