@@ -26,7 +26,7 @@ class HistoryTest {
     }
 
     private fun session(id: String, startedAt: String, planned: Int, actual: Int) =
-        Session(id, startedAt, null, planned, actual, actual >= planned, 0)
+        Session(id, startedAt, null, planned, actual, actual >= planned, 0, synced = true)
 
     private fun rateAndSave(star: Int, note: String) {
         compose.onAllNodesWithText("☆")[star - 1].performClick()
@@ -47,6 +47,7 @@ class HistoryTest {
         val a = SessionStore.sessions.value.single { it.id == "a" }
         assertEquals(listOf(3, "calm", false), listOf(a.rating, a.note, a.synced))
         compose.onNodeWithText("★★★☆☆").assertExists()
+        compose.onNodeWithText("1 to sync").assertExists()
     }
 
     @Test
@@ -55,7 +56,7 @@ class HistoryTest {
         SessionStore.lastSessionId.value = "c"
         rateAndSave(5, "deep")
         val c = SessionStore.sessions.value.single()
-        assertEquals(listOf(5, "deep"), listOf(c.rating, c.note))
+        assertEquals(listOf(5, "deep", false), listOf(c.rating, c.note, c.synced))
         compose.onNodeWithText("Save").assertDoesNotExist()
     }
 
