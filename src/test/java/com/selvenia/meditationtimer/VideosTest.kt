@@ -1,6 +1,5 @@
 package com.selvenia.meditationtimer
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -26,11 +25,9 @@ class VideosTest {
         VideoStore.videos.value = emptyList()
     }
 
-    private fun refresh(token: String): Context {
-        val context = freshSessionStore(token)
-        VideoStore.refresh(context)
+    private fun refresh(token: String) {
+        VideoStore.refresh(freshSessionStore(token))
         waitUntil("loaded") { !VideoStore.loading.value }
-        return context
     }
 
     @Test
