@@ -128,15 +128,19 @@ public final class Server {
         List<String> entries = new ArrayList<>();
         for (File f : files) {
             if (IMAGE.matcher(f.getName()).matches()) continue;
-            String base = f.getName().replaceFirst("\\.[^.]*$", "");
+            String base = baseName(f.getName());
             String thumb = Arrays.stream(files).map(File::getName)
-                .filter(n -> IMAGE.matcher(n).matches() && n.replaceFirst("\\.[^.]*$", "").equals(base))
+                .filter(n -> IMAGE.matcher(n).matches() && baseName(n).equals(base))
                 .findFirst().orElse(null);
             entries.add("{\"id\":" + quote(base) + ",\"title\":" + quote(base.replace('-', ' ').replace('_', ' '))
                 + ",\"file\":" + quote(f.getName()) + ",\"sizeBytes\":" + f.length()
                 + (thumb == null ? "" : ",\"thumb\":" + quote(thumb)) + "}");
         }
         return String.join(",", entries);
+    }
+
+    private static String baseName(String file) {
+        return file.replaceFirst("\\.[^.]*$", "");
     }
 
     /** The value of a string field of a flat JSON object, as written (escapes kept), or null. */
