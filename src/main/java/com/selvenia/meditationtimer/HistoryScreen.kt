@@ -101,8 +101,8 @@ fun RatingDialog(rating: Int?, note: String?, onDone: () -> Unit, onSave: (Int, 
 }
 
 @Composable
-private fun TokenDialog(onDone: () -> Unit) {
-    var token by remember { mutableStateOf(SessionStore.getToken()) }
+fun TokenDialog(initial: String = SessionStore.getToken(), onDone: () -> Unit) {
+    var token by remember { mutableStateOf(initial) }
     AlertDialog(
         onDismissRequest = onDone,
         title = { Text("Sync token") },

@@ -8,8 +8,12 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.mutableStateOf
 
 class MainActivity : ComponentActivity() {
+
+    /** A token handed in by a launch intent, waiting for the user to confirm it. */
+    private val linkToken = mutableStateOf<String?>(null)
 
     private val notifPermission = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
@@ -22,7 +26,7 @@ class MainActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-        setContent { MeditationApp() }
+        setContent { MeditationApp(linkToken) }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -32,8 +36,9 @@ class MainActivity : ComponentActivity() {
 
     private fun handleTokenIntent(intent: Intent?) {
         val token = intent?.getStringExtra("sync_token")
+        // Any app can launch this activity, so the token is only offered in the Token dialog.
         if (token != null) {
-            SessionStore.setToken(token)
+            linkToken.value = token
         }
     }
 }

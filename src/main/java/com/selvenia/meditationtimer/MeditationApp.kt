@@ -10,6 +10,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -24,7 +25,7 @@ val Dim = Color(0x80FFFFFF)
 private val TABS = listOf("Timer", "History", "Videos", "Docs")
 
 @Composable
-fun MeditationApp() {
+fun MeditationApp(linkToken: MutableState<String?>) {
     MaterialTheme(colorScheme = darkColorScheme(primary = Gold)) {
         Surface(Modifier.fillMaxSize()) {
             var tab by rememberSaveable { mutableIntStateOf(0) }
@@ -50,6 +51,7 @@ fun MeditationApp() {
                     SessionStore.updateRating(id, rating, note)
                 }
             }
+            linkToken.value?.let { TokenDialog(it) { linkToken.value = null } }
         }
     }
 }

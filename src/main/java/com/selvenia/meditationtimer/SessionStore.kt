@@ -132,8 +132,9 @@ object SessionStore {
     // --- HTTP ---
 
     private fun postSession(s: Session, tok: String): Boolean {
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = URL("$BASE_URL/v1/sessions").openConnection() as HttpURLConnection
+            conn = URL("$BASE_URL/v1/sessions").openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Authorization", "Bearer $tok")
             conn.setRequestProperty("Content-Type", "application/json")
@@ -154,10 +155,11 @@ object SessionStore {
             }
             conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
             val code = conn.responseCode
-            conn.disconnect()
             code in 200..299
         } catch (_: Exception) {
             false
+        } finally {
+            conn?.disconnect()
         }
     }
 
@@ -177,13 +179,13 @@ object SessionStore {
                 Session(
                     id = o.getString("id"),
                     startedAt = o.getString("startedAt"),
-                    endedAt = o.optString("endedAt").takeIf { it.isNotEmpty() },
+                    endedAt = if (o.isNull("endedAt")) null else o.optString("endedAt").takeIf { it.isNotEmpty() },
                     plannedMin = o.optInt("plannedMin", 0),
                     actualMin = o.optInt("actualMin", 0),
                     completed = o.optBoolean("completed", false),
                     pauseCount = o.optInt("pauseCount", 0),
                     rating = if (o.isNull("rating")) null else o.optInt("rating"),
-                    note = o.optString("note").takeIf { it.isNotEmpty() },
+                    note = if (o.isNull("note")) null else o.optString("note").takeIf { it.isNotEmpty() },
                     intervalMin = if (o.isNull("intervalMin")) null else o.optInt("intervalMin"),
                     synced = true,
                 )

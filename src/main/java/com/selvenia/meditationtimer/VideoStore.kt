@@ -79,8 +79,9 @@ object VideoStore {
         loading.value = true
         error.value = null
         scope.launch {
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL("https://meditation.example/v1/videos")
+                conn = URL("https://meditation.example/v1/videos")
                     .openConnection() as HttpURLConnection
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.connectTimeout = 10_000
@@ -93,7 +94,6 @@ object VideoStore {
                     return@launch
                 }
                 val body = conn.inputStream.bufferedReader().readText()
-                conn.disconnect()
                 val arr = JSONObject(body).getJSONArray("videos")
                 videos.value = (0 until arr.length()).map { i ->
                     val o = arr.getJSONObject(i)
@@ -111,6 +111,7 @@ object VideoStore {
             } catch (e: Exception) {
                 error.value = "Could not load videos: ${e.message}"
             } finally {
+                conn?.disconnect()
                 loading.value = false
             }
         }
@@ -133,8 +134,9 @@ object VideoStore {
                 progress.update { it - v.file }
                 return@launch
             }
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(streamUrl(v)).openConnection() as HttpURLConnection
+                conn = URL(streamUrl(v)).openConnection() as HttpURLConnection
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.connectTimeout = 10_000
                 conn.readTimeout = 30_000
@@ -169,7 +171,6 @@ object VideoStore {
                         }
                     }
                 }
-                conn.disconnect()
                 if (!tmp.renameTo(target))
                     error("could not finalise file")
             } catch (e: Exception) {
@@ -178,6 +179,7 @@ object VideoStore {
             } finally {
                 // This runs on success, failure and cancellation, clearing the in-flight marker
                 // and rescanning the folder.
+                conn?.disconnect()
                 progress.update { it - v.file }
                 refreshLocal(context)
             }
@@ -200,8 +202,9 @@ object VideoStore {
         if (!f.isFile || f.length() == 0L) {
             val token = SessionStore.getToken()
             if (token.isEmpty()) return null
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(fileUrl(thumb)).openConnection() as HttpURLConnection
+                conn = URL(fileUrl(thumb)).openConnection() as HttpURLConnection
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.connectTimeout = 10_000
                 conn.readTimeout = 15_000
@@ -209,12 +212,13 @@ object VideoStore {
                 conn.inputStream.use { input ->
                     f.outputStream().use { out -> input.copyTo(out) }
                 }
-                conn.disconnect()
             } catch (_: Exception) {
                 // Removing a partial file lets the next call try again instead of decoding a
                 // broken cache entry.
                 f.delete()
                 return null
+            } finally {
+                conn?.disconnect()
             }
         }
         return try {

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -27,11 +28,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun launchIntentSetsTheSyncToken() {
+    fun launchIntentTokenIsStoredOnceTheUserSavesIt() {
         freshSessionStore()
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .putExtra("sync_token", " abc ")
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        assertEquals("", SessionStore.getToken())
+        compose.onNodeWithText("Save").performClick()
         assertEquals("abc", SessionStore.getToken())
     }
 }

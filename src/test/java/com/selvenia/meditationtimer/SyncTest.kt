@@ -53,7 +53,8 @@ class SyncTest {
         val remote = session()
         for ((s, rating) in listOf(remote to 4, local to 5)) {
             call("POST", SYNC_TOKEN, JSONObject().put("id", s.id).put("startedAt", s.startedAt).put("plannedMin", 10)
-                .put("actualMin", 10).put("completed", true).put("rating", rating).toString())
+                .put("actualMin", 10).put("completed", true).put("rating", rating)
+                .put("endedAt", JSONObject.NULL).put("note", JSONObject.NULL).toString())
         }
         // The token is stored without setToken, so that only refresh talks to the server.
         context.getSharedPreferences("sessions", 0).edit().putString("sync_token", SYNC_TOKEN).commit()
@@ -62,6 +63,8 @@ class SyncTest {
         val byId = SessionStore.sessions.value.associateBy { it.id }
         assertEquals(4, byId.getValue(remote.id).rating)
         assertTrue(byId.getValue(remote.id).synced)
+        // JSON nulls are missing values, not the text "null".
+        assertEquals(listOf(null, null), listOf(byId.getValue(remote.id).endedAt, byId.getValue(remote.id).note))
         assertEquals(2, byId.getValue(local.id).rating)
         assertFalse(byId.getValue(local.id).synced)
     }
