@@ -98,7 +98,7 @@ class TimerService : Service() {
                 // 5 minutes, bells fall at 300000, 600000 ms and so on.
                 nextBellElapsedMs = if (intervalMin > 0) intervalMin * 60_000L else Long.MAX_VALUE
                 gongResId = gongRes(
-                    getSharedPreferences("settings", 0).getString("gong_sound", "bowl") ?: "bowl"
+                    getSharedPreferences("settings", MODE_PRIVATE).getString("gong_sound", "bowl") ?: "bowl"
                 )
                 // Called before the slower work below, to meet the foreground deadline.
                 startForeground(NOTIF_ID, buildNotification(remainingMs, paused = false))

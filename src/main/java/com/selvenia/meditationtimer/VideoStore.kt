@@ -88,7 +88,7 @@ object VideoStore {
                 conn.readTimeout = 15_000
                 val code = conn.responseCode
                 if (code !in 200..299) {
-                    error.value = if (code == 401) "Token rejected by server"
+                    error.value = if (code == HttpURLConnection.HTTP_UNAUTHORIZED) "Token rejected by server"
                     else "Server error $code"
                     // The finally block still runs, so loading is reset on this path too.
                     return@launch

@@ -1,5 +1,6 @@
 package com.selvenia.meditationtimer
 
+import android.content.Context
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
@@ -57,7 +58,7 @@ class SyncTest {
                 .put("endedAt", JSONObject.NULL).put("note", JSONObject.NULL).toString())
         }
         // The token is stored without setToken, so that only refresh talks to the server.
-        context.getSharedPreferences("sessions", 0).edit().putString("sync_token", SYNC_TOKEN).commit()
+        context.getSharedPreferences("sessions", Context.MODE_PRIVATE).edit().putString("sync_token", SYNC_TOKEN).commit()
         SessionStore.refresh()
         waitUntil("merged") { SessionStore.sessions.value.any { it.id == remote.id } }
         val byId = SessionStore.sessions.value.associateBy { it.id }
