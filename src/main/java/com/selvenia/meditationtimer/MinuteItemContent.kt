@@ -29,9 +29,8 @@ class MinuteItemContent(
             modifier = Modifier.height(itemHeight),
             contentAlignment = Alignment.Center
         ) {
-            val text: String = "$m"
             Text(
-                text = text,
+                text = "$m",
                 color = if (isCenter) {
                     Gold
                 } else {

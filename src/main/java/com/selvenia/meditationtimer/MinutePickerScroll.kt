@@ -8,7 +8,6 @@ class MinutePickerScroll(
     private val min: Int
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
-        val target: Int = min - 1
-        listState.animateScrollToItem(target)
+        listState.animateScrollToItem(min - 1)
     }
 }

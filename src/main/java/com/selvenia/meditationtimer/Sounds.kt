@@ -1,7 +1,5 @@
 package com.selvenia.meditationtimer
 
-import kotlin.collections.listOf
-
 /**
  * Each key must also be handled in gongRes; the second value is the label.
  */
