@@ -1,5 +1,5 @@
 package com.selvenia.meditationtimer
 
 object HistoryDefaultKey : Function1<Any?, Any?> {
-    override operator fun invoke(p1: Any?): Any? = null
+    override operator fun invoke(item: Any?): Any? = null
 }

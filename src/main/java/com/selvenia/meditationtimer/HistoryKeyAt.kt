@@ -4,5 +4,5 @@ class HistoryKeyAt(
     private val key: Function1<Any, Any>,
     private val items: List<Any>
 ) : Function1<Int, Any> {
-    override operator fun invoke(p1: Int): Any = key(items[p1])
+    override operator fun invoke(index: Int): Any = key(items[index])
 }

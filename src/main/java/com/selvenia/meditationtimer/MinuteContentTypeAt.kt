@@ -4,5 +4,5 @@ class MinuteContentTypeAt(
     private val contentType: Function1<Any, Any?>,
     private val items: List<Any>
 ) : Function1<Int, Any?> {
-    override operator fun invoke(p1: Int): Any? = contentType(items[p1])
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,7 +7,7 @@ class MinutePickerScroll(
     private val listState: LazyListState,
     private val min: Int
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         listState.animateScrollToItem(min - 1)
     }
 }
