@@ -46,7 +46,7 @@ fun HistoryScreen() {
             items(
                 sessions.size,
                 HistoryKeyAt({ (it as Session).id }, sessions),
-                HistoryContentTypeAt(HistoryDefaultKey, sessions)
+                HistoryContentTypeAt(HistoryDefaultContentType, sessions)
             ) { HistoryItemContent(sessions) { editing = it }(this, it) }
         }
     }

@@ -1,5 +1,5 @@
 package com.selvenia.meditationtimer
 
-object MinuteDefaultKey : Function1<Any?, Any?> {
+object MinuteDefaultContentType : Function1<Any?, Any?> {
     override operator fun invoke(item: Any?): Any? = null
 }
