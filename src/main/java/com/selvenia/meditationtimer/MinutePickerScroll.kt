@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 
 class MinutePickerScroll(
     private val listState: LazyListState,
-    private val min: Int
+    private val minutes: Int
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        listState.animateScrollToItem(min - 1)
+        listState.animateScrollToItem(minutes - 1)
     }
 }
